@@ -1036,6 +1036,10 @@ public final class StreetGame extends Canvas implements Runnable, CommandListene
                             pendingState = 60;
                             frameTimer = 0;
                         } else {
+                            // Shown before the loader starts, which may return to the title at
+                            // once.
+                            state = 90;
+                            frameTimer = 0;
                             gameLoader = new LevelLoader(midlet, "/game.png");
                             Thread loader;
                             (loader = new Thread() {
@@ -1072,8 +1076,6 @@ public final class StreetGame extends Canvas implements Runnable, CommandListene
                                     }
                                 }
                             }).start();
-                            state = 90;
-                            frameTimer = 0;
                         }
                     break;
                 }
