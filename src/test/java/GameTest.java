@@ -1,10 +1,10 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.media.Player;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -93,10 +93,7 @@ public class GameTest extends PhoneTest {
         assertEquals(4, getInt("partCount"));
         await(25, 5);
         assertEquals(1, getInt("level"));
-        RecordStore store = RecordStore.openRecordStore("street", false);
-        assertEquals(save(1, 160, 2).length, store.getRecord(1).length);
-        assertEquals(new String(save(1, 160, 2)), new String(store.getRecord(1)));
-        store.closeRecordStore();
+        assertArrayEquals(save(1, 160, 2), record("street"));
     }
 
     @Test

@@ -60,6 +60,14 @@ public abstract class PhoneTest {
         return bytes.toByteArray();
     }
 
+    /** Record 1 of a record store, as the game wrote it. */
+    static byte[] record(String storeName) throws Exception {
+        RecordStore store = RecordStore.openRecordStore(storeName, false);
+        byte[] record = store.getRecord(1);
+        store.closeRecordStore();
+        return record;
+    }
+
     @After
     public void stop() throws Exception {
         if (game != null) {

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.After;
 import org.junit.Test;
 import org.microemu.cldc.sms.Connection;
@@ -27,7 +25,7 @@ public class SmsUnlockTest extends PhoneTest {
         await(5, 5);
         assertEquals(2, game.unlockedLevel);
         assertEquals(0, Connection.sent.size());
-        assertArrayEquals(new byte[] {2}, smsRecord());
+        assertArrayEquals(new byte[] {2}, record("sms"));
     }
 
     @Test
@@ -43,7 +41,7 @@ public class SmsUnlockTest extends PhoneTest {
             assertEquals(midlet.getAppProperty("SMS-Address"), message[0]);
             assertEquals(midlet.getAppProperty("SMS-Text"), message[1]);
         }
-        assertArrayEquals(new byte[] {4}, smsRecord());
+        assertArrayEquals(new byte[] {4}, record("sms"));
     }
 
     @Test
@@ -58,12 +56,5 @@ public class SmsUnlockTest extends PhoneTest {
             press(RIGHT_SOFT);
             assertEquals(5, game.state);
         }
-    }
-
-    private static byte[] smsRecord() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("sms", false);
-        byte[] record = store.getRecord(1);
-        store.closeRecordStore();
-        return record;
     }
 }
