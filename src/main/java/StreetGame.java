@@ -508,6 +508,9 @@ public final class StreetGame extends Canvas implements Runnable, CommandListene
         // Starts at -1, so slot 0 is drawn in the second screen position (x = 9 + 28 * 1 = 37).
         scrollOffset = -1;
         questionIndex = 0;
+        // A time-out can end a round mid-attack, so the intro's demonstration starts from rest.
+        animPhase = 0;
+        boomPhase = 0;
         // A level outside 0 to 9 keeps the previous time and question count.
         switch (level) {
             case 0: timeLeft = 100; timeMax = 100; questionCount = 3; break;
@@ -1144,8 +1147,9 @@ public final class StreetGame extends Canvas implements Runnable, CommandListene
                     case -5: // 确定键
                     case 20:
                     case 53:
-                        // Ignored while a correct pick is still animating.
-                        if (awaitingInput) {
+                        // Ignored while a correct pick is still animating, and once the last
+                        // question is answered until the next tick ends the round.
+                        if (awaitingInput && questionIndex < questionCount) {
                             checkAnswer(cursorIndex);
                         }
                         break;

@@ -112,7 +112,10 @@ public class GameTest extends PhoneTest {
         assertEquals(1, getInt("questionIndex"));
         assertTrue(getInt("flashTimer") > 0);
         pick(answers[1]);
-        pick(answers[2]);
+        // A second fire right after a wrong last pick comes before the tick that ends the round.
+        set(game, "cursorIndex", new Integer((answers[2] + 1) % 3));
+        game.keyPressed(FIRE);
+        game.keyPressed(FIRE);
         await(35, 5);
         assertEquals(1, getInt("endResult"));
         await(25, 5);
