@@ -34,18 +34,18 @@ public class GameTest extends PhoneTest {
     public void rightSoftKeyOnTitleAndExitItemEndTheMidlet() throws Exception {
         startUnlocked();
         await(5, 5);
-        press(RIGHT_SOFT);
-        awaitEnd();
+        awaitEnd(RIGHT_SOFT);
 
         startUnlocked();
         openMenu();
         press(UP);
         assertEquals(5, game.menuIndex);
-        press(FIRE);
-        awaitEnd();
+        awaitEnd(FIRE);
     }
 
-    private void awaitEnd() throws Exception {
+    /** Presses the key that ends the MIDlet, with no wait on its display, which the end takes away. */
+    private void awaitEnd(int keyCode) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
         for (int i = 0; i < 250 && MIDletBridge.getCurrentMIDlet() == midlet; i++) {
             Thread.sleep(20);
         }
