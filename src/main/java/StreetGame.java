@@ -105,7 +105,7 @@ public final class StreetGame extends Canvas implements Runnable, CommandListene
     private Image levelNumImg;
     private Image scoreLine;
     private Image scoreNum;
-    private Image[] headParts;
+    private Image[] girlParts;
     private Image bodyImg;
     private Image manImg;
     private Image manHeadImg;
@@ -190,7 +190,7 @@ public final class StreetGame extends Canvas implements Runnable, CommandListene
     private HighScores scores;
     private RecordStore recordStore;
     
-    Image[] menuImgs;
+    Image[] titleImgs;
     LevelLoader gameLoader;
     /**
      * From 0 to 4. Stored as one byte in the "sms" record store, and 4 or more opens the menu
@@ -215,7 +215,7 @@ public final class StreetGame extends Canvas implements Runnable, CommandListene
         this.pendingState = 0;
         this.frameTimer = 0;
         this.loadProgress = 0;
-        loadMenuImages();
+        loadTitleImages();
         // Reads unlockedLevel before the first paint, because the title art depends on it.
         loadSoundSetting();
     }
@@ -282,12 +282,12 @@ public final class StreetGame extends Canvas implements Runnable, CommandListene
     /**
      * 加载标题画面图片
      */
-    private void loadMenuImages() {
+    private void loadTitleImages() {
         try {
             menuBg = Image.createImage("/menu0.png");
-            menuImgs = new Image[2];
-            menuImgs[0] = Image.createImage("/money0.png");
-            menuImgs[1] = Image.createImage("/money1.png");
+            titleImgs = new Image[2];
+            titleImgs[0] = Image.createImage("/money0.png");
+            titleImgs[1] = Image.createImage("/money1.png");
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -296,12 +296,12 @@ public final class StreetGame extends Canvas implements Runnable, CommandListene
     /**
      * 卸载标题画面图片
      */
-    private void unloadMenuImages() {
+    private void unloadTitleImages() {
         menuBg = null;
         // Each step advances loadProgress and repaints, which moves the loading dots.
         loadProgress++;
         repaint();
-        menuImgs = null;
+        titleImgs = null;
         loadProgress++;
         repaint();
     }
@@ -309,7 +309,7 @@ public final class StreetGame extends Canvas implements Runnable, CommandListene
     /**
      * 加载菜单与排行榜资源
      */
-    private void loadBackImages() {
+    private void loadMenuImages() {
         scores = new HighScores();
         frameTimer = 0;
         menuImages = new Image[2];
@@ -334,7 +334,7 @@ public final class StreetGame extends Canvas implements Runnable, CommandListene
     /**
      * 卸载菜单与排行榜资源
      */
-    private void unloadBackImages() {
+    private void unloadMenuImages() {
         scores = null;
         menuImages = null;
         loadProgress++;
@@ -353,18 +353,18 @@ public final class StreetGame extends Canvas implements Runnable, CommandListene
     private void loadGameImages() {
         loadMusic();
         try {
-            headParts = new Image[9];
+            girlParts = new Image[9];
             // Two levels share one outfit set: levels 0 and 1 use suffix 0, and levels 8 and 9 use
             // 4.
-            headParts[0] = Image.createImage("/head" + level / 2 + ".png");
-            headParts[1] = Image.createImage("/bar" + level / 2 + ".png");
-            headParts[2] = Image.createImage("/skirt" + level / 2 + ".png");
-            headParts[3] = Image.createImage("/tie" + level / 2 + ".png");
-            headParts[4] = Image.createImage("/shirt" + level / 2 + ".png");
-            headParts[5] = Image.createImage("/shoe" + level / 2 + ".png");
-            headParts[6] = Image.createImage("/hand" + level / 2 + ".png");
-            headParts[7] = Image.createImage("/hat" + level / 2 + ".png");
-            headParts[8] = Image.createImage("/jew" + level / 2 + ".png");
+            girlParts[0] = Image.createImage("/head" + level / 2 + ".png");
+            girlParts[1] = Image.createImage("/bar" + level / 2 + ".png");
+            girlParts[2] = Image.createImage("/skirt" + level / 2 + ".png");
+            girlParts[3] = Image.createImage("/tie" + level / 2 + ".png");
+            girlParts[4] = Image.createImage("/shirt" + level / 2 + ".png");
+            girlParts[5] = Image.createImage("/shoe" + level / 2 + ".png");
+            girlParts[6] = Image.createImage("/hand" + level / 2 + ".png");
+            girlParts[7] = Image.createImage("/hat" + level / 2 + ".png");
+            girlParts[8] = Image.createImage("/jew" + level / 2 + ".png");
             loadProgress++;
             repaint();
             
@@ -439,7 +439,7 @@ public final class StreetGame extends Canvas implements Runnable, CommandListene
         // new one.
         stopMusic();
         releaseMusic();
-        headParts = null;
+        girlParts = null;
         loadProgress++;
         repaint();
         manImg = null;
@@ -531,10 +531,10 @@ public final class StreetGame extends Canvas implements Runnable, CommandListene
         answers = new int[questionCount];
         for (int i = 0; i < answers.length; i++) {
             // Each attacker index is in 0..questionCount-1, and repeats are allowed. The largest
-            // count is 7, matching the seven sprite frames in drawSuit.
+            // count is 7, matching the seven sprite frames in drawAttacker.
             answers[i] = randomIndex(questionCount);
         }
-        // Seven removable outfit pieces, headParts 2 to 8. Each boom removes one.
+        // Seven removable outfit pieces, girlParts 2 to 8. Each boom removes one.
         partCount = 7;
         // Every reset gives three lives. Callers that must keep lives save and restore them around
         // this call.
@@ -577,9 +577,9 @@ public final class StreetGame extends Canvas implements Runnable, CommandListene
                 }
                 // This title art changes once unlockedLevel reaches 4.
                 if (unlockedLevel >= 4) {
-                    g.drawImage(menuImgs[1], 0, 160, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawImage(titleImgs[1], 0, 160, Graphics.BOTTOM | Graphics.LEFT);
                 } else {
-                    g.drawImage(menuImgs[0], 0, 160, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawImage(titleImgs[0], 0, 160, Graphics.BOTTOM | Graphics.LEFT);
                 }
                 break;
                 
@@ -610,7 +610,7 @@ public final class StreetGame extends Canvas implements Runnable, CommandListene
                     g.drawImage(levelImg, 16, 55, Graphics.TOP | Graphics.LEFT);
                     drawNumber(g, level + 1, 94, 55, 0);
                 } else if (frameTimer == 10) {
-                    drawSuit(g, answers[questionIndex]);
+                    drawAttacker(g, answers[questionIndex]);
                     drawCharacter(g);
                     if (boomPhase > 0) {
                         drawBoom(g, 25, 62);
@@ -634,7 +634,7 @@ public final class StreetGame extends Canvas implements Runnable, CommandListene
                 if (answerCorrect) {
                     // Shows the player's pick, not the answer. This branch is only reached after a
                     // correct pick.
-                    drawSuit(g, playerAnswers[questionIndex]);
+                    drawAttacker(g, playerAnswers[questionIndex]);
                     drawCharacter(g);
                     if (boomPhase > 0) {
                         drawBoom(g, 25, 62);
@@ -763,7 +763,7 @@ public final class StreetGame extends Canvas implements Runnable, CommandListene
                 drawGameHud(g);
                 drawTrack(g);
                 if (answerCorrect) {
-                    drawSuit(g, playerAnswers[questionIndex]);
+                    drawAttacker(g, playerAnswers[questionIndex]);
                     drawCharacter(g);
                     if (boomPhase > 0) {
                         drawBoom(g, 25, 62);
@@ -886,38 +886,38 @@ public final class StreetGame extends Canvas implements Runnable, CommandListene
         if (animPhase == 3) {
             offsetX = 3;
         }
-        g.drawImage(headParts[0], offsetX, 49, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(girlParts[0], offsetX, 49, Graphics.TOP | Graphics.LEFT);
         g.drawImage(bodyImg, offsetX, 50, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(headParts[1], offsetX, 67, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(girlParts[1], offsetX, 67, Graphics.TOP | Graphics.LEFT);
         // Piece n is drawn while partCount > n - 2, so each boom removes the last piece still
         // shown.
         if (partCount > 0) {
-            g.drawImage(headParts[2], offsetX, 79, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(girlParts[2], offsetX, 79, Graphics.TOP | Graphics.LEFT);
         }
         if (partCount > 1) {
-            g.drawImage(headParts[3], offsetX, 78, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(girlParts[3], offsetX, 78, Graphics.TOP | Graphics.LEFT);
         }
         if (partCount > 2) {
-            g.drawImage(headParts[4], offsetX, 64, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(girlParts[4], offsetX, 64, Graphics.TOP | Graphics.LEFT);
         }
         if (partCount > 3) {
-            g.drawImage(headParts[5], offsetX + 31, 110, Graphics.BOTTOM | Graphics.RIGHT);
+            g.drawImage(girlParts[5], offsetX + 31, 110, Graphics.BOTTOM | Graphics.RIGHT);
         }
         if (partCount > 4) {
-            g.drawImage(headParts[6], offsetX, 50, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(girlParts[6], offsetX, 50, Graphics.TOP | Graphics.LEFT);
         }
         if (partCount > 5) {
-            g.drawImage(headParts[7], offsetX, 47, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(girlParts[7], offsetX, 47, Graphics.TOP | Graphics.LEFT);
         }
         if (partCount > 6) {
-            g.drawImage(headParts[8], offsetX, 57, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(girlParts[8], offsetX, 57, Graphics.TOP | Graphics.LEFT);
         }
     }
     
     /**
      * 绘制袭击者动画
      */
-    private void drawSuit(Graphics g, int suitIndex) {
+    private void drawAttacker(Graphics g, int attackerIndex) {
         // Phase goes up 0 to 3, then animPhase 4 and 5 map back to 1 and 0. At phase 3, x = 73 -
         // 48 = 25, where the boom is drawn.
         int phase = animPhase;
@@ -926,7 +926,7 @@ public final class StreetGame extends Canvas implements Runnable, CommandListene
         }
         // The manImg strip has frames starting at 0, 48, 82, 123, 153, 177, 205. Each start is the
         // previous start plus its width (48 + 34 = 82).
-        switch (suitIndex) {
+        switch (attackerIndex) {
             case 0:
                 g.setClip(73 - phase * 16, 50, 48, 62);
                 g.drawImage(manImg, 73 - phase * 16, 50, Graphics.TOP | Graphics.LEFT);
@@ -1622,7 +1622,7 @@ public final class StreetGame extends Canvas implements Runnable, CommandListene
                 case 10: // 加载中
                     switch (returnState) { // 根据返回状态卸载资源
                         case 5:
-                            unloadMenuImages();
+                            unloadTitleImages();
                             break;
                         case 20:
                             sceneImg = null;
@@ -1644,7 +1644,7 @@ public final class StreetGame extends Canvas implements Runnable, CommandListene
                             repaint();
                             break;
                         case 60:
-                            unloadBackImages();
+                            unloadMenuImages();
                             break;
                         case 80:
                             // The name form closes on the game thread by giving the screen back to
@@ -1700,7 +1700,7 @@ public final class StreetGame extends Canvas implements Runnable, CommandListene
                             state = 55;
                             break;
                         case 60:
-                            loadBackImages();
+                            loadMenuImages();
                             state = 60;
                             subState = 0;
                             // After a pause the cursor starts on "continue", otherwise on "start
