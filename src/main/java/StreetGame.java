@@ -68,7 +68,7 @@ public final class StreetGame extends Canvas implements Runnable, CommandListene
     public int menuIndex;
     
     // 字体
-    public final Font font = Font.getFont(64, 0, 8);
+    public final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     
     // 帮助文本
     private final String[][] helpTexts = {
@@ -656,7 +656,7 @@ public final class StreetGame extends Canvas implements Runnable, CommandListene
                 drawCharacter(g);
                 drawAnswerMarks(g);
                 // Large size for the round result.
-                g.setFont(Font.getFont(64, 0, 16));
+                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE));
                 switch (endResult) {
                     case 0:
                         drawOutlined(g, "时间到", 64, 80, Graphics.BOTTOM | Graphics.HCENTER, 0xFFFF00, 0xFF0000);
@@ -1093,7 +1093,7 @@ public final class StreetGame extends Canvas implements Runnable, CommandListene
                     case 22:
                     case -5:
                     case 20:
-                    case 53:
+                    case KEY_NUM5:
                     case -6:
                     case 21:
                         returnState = 20;
@@ -1108,7 +1108,7 @@ public final class StreetGame extends Canvas implements Runnable, CommandListene
                     switch (keyCode) {
                         case -5:
                         case 20:
-                        case 53:
+                        case KEY_NUM5:
                         case -6:
                         case 21:
                             // The demo ends with animPhase at 0 and questionIndex at 0, so play
@@ -1124,7 +1124,7 @@ public final class StreetGame extends Canvas implements Runnable, CommandListene
                 switch (keyCode) {
                     case -4: // 右
                     case 5:
-                    case 54: // 数字键6
+                    case KEY_NUM6:
                         if (cursorIndex < questionCount - 1) {
                             cursorIndex++;
                             // Keeps the cursor in screen positions 1 and 2. Moving from slot 1 to
@@ -1136,7 +1136,7 @@ public final class StreetGame extends Canvas implements Runnable, CommandListene
                         break;
                     case -3: // 左
                     case 2:
-                    case 52: // 数字键4
+                    case KEY_NUM4:
                         if (cursorIndex > 0) {
                             cursorIndex--;
                             if (cursorIndex - scrollOffset < 1) {
@@ -1146,7 +1146,7 @@ public final class StreetGame extends Canvas implements Runnable, CommandListene
                         break;
                     case -5: // 确定键
                     case 20:
-                    case 53:
+                    case KEY_NUM5:
                         // Ignored while a correct pick is still animating, and once the last
                         // question is answered until the next tick ends the round.
                         if (awaitingInput && questionIndex < questionCount) {
@@ -1178,7 +1178,7 @@ public final class StreetGame extends Canvas implements Runnable, CommandListene
                 switch (keyCode) {
                     case -5:
                     case 20:
-                    case 53:
+                    case KEY_NUM5:
                     case -6:
                     case 21:
                         // Reaches the 40-tick limit, so the next tick moves on.
@@ -1191,7 +1191,7 @@ public final class StreetGame extends Canvas implements Runnable, CommandListene
                 switch (keyCode) {
                     case -5:
                     case 20:
-                    case 53:
+                    case KEY_NUM5:
                     case -6:
                     case 21:
                         textIndex++;
@@ -1218,7 +1218,7 @@ public final class StreetGame extends Canvas implements Runnable, CommandListene
                 switch (keyCode) {
                     case -5:
                     case 20:
-                    case 53:
+                    case KEY_NUM5:
                     case -6:
                     case 21:
                         // Reaches the 50-tick limit, so the next tick moves on.
@@ -1231,7 +1231,7 @@ public final class StreetGame extends Canvas implements Runnable, CommandListene
                 switch (keyCode) {
                     case -5:
                     case 20:
-                    case 53:
+                    case KEY_NUM5:
                     case -6:
                     case 21:
                         frameTimer = 50;
@@ -1247,8 +1247,8 @@ public final class StreetGame extends Canvas implements Runnable, CommandListene
                             case 2:
                             case -1:
                             case 1:
-                            case 52: // 数字键4
-                            case 50: // 数字键2
+                            case KEY_NUM4:
+                            case KEY_NUM2:
                                 menuIndex--;
                                 // Without a running game, index 0 ("continue") is skipped, so the
                                 // menu wraps within 1 to 5.
@@ -1264,8 +1264,8 @@ public final class StreetGame extends Canvas implements Runnable, CommandListene
                             case 5:
                             case -2:
                             case 6:
-                            case 56: // 数字键8
-                            case 54: // 数字键6
+                            case KEY_NUM8:
+                            case KEY_NUM6:
                                 menuIndex++;
                                 if (skipIntro) {
                                     if (menuIndex > 5) {
@@ -1277,7 +1277,7 @@ public final class StreetGame extends Canvas implements Runnable, CommandListene
                                 break;
                             case -5: // 确定键
                             case 20:
-                            case 53:
+                            case KEY_NUM5:
                             case -6: // 左软键
                             case 21:
                                 switch (menuIndex) {
@@ -1325,7 +1325,7 @@ public final class StreetGame extends Canvas implements Runnable, CommandListene
                             case -5:
                             case 20:
                             case 21:
-                            case 53:
+                            case KEY_NUM5:
                                 subState = 0;
                                 break;
                             case -4: // 方向键切换
@@ -1336,10 +1336,10 @@ public final class StreetGame extends Canvas implements Runnable, CommandListene
                             case 2:
                             case 5:
                             case 6:
-                            case 50:
-                            case 52:
-                            case 54:
-                            case 56:
+                            case KEY_NUM2:
+                            case KEY_NUM4:
+                            case KEY_NUM6:
+                            case KEY_NUM8:
                                 soundOn = !soundOn;
                                 break;
                         }
@@ -1367,8 +1367,8 @@ public final class StreetGame extends Canvas implements Runnable, CommandListene
                             case 5:
                             case -2:
                             case 6:
-                            case 54:
-                            case 56:
+                            case KEY_NUM6:
+                            case KEY_NUM8:
                                 textIndex++;
                                 if (textIndex > helpTexts.length - 1) {
                                     textIndex = 0;
@@ -1378,8 +1378,8 @@ public final class StreetGame extends Canvas implements Runnable, CommandListene
                             case 2:
                             case -1:
                             case 1:
-                            case 52:
-                            case 50:
+                            case KEY_NUM4:
+                            case KEY_NUM2:
                                 textIndex--;
                                 if (textIndex < 0) {
                                     textIndex = helpTexts.length - 1;
@@ -1398,7 +1398,7 @@ public final class StreetGame extends Canvas implements Runnable, CommandListene
                                 break;
                             case -1: // 上
                             case 1:
-                            case 50:
+                            case KEY_NUM2:
                                 menuIndex--;
                                 if (menuIndex < 6) {
                                     menuIndex = 7;
@@ -1406,7 +1406,7 @@ public final class StreetGame extends Canvas implements Runnable, CommandListene
                                 break;
                             case -2: // 下
                             case 6:
-                            case 56:
+                            case KEY_NUM8:
                                 menuIndex++;
                                 if (menuIndex > 7) {
                                     menuIndex = 6;
@@ -1414,7 +1414,7 @@ public final class StreetGame extends Canvas implements Runnable, CommandListene
                                 break;
                             case -5: // 确定
                             case 20:
-                            case 53:
+                            case KEY_NUM5:
                             case -6:
                             case 21:
                                 switch (menuIndex) {
@@ -1713,10 +1713,10 @@ public final class StreetGame extends Canvas implements Runnable, CommandListene
                             break;
                         case 80:
                             nameForm = new Form("请输入姓名");
-                            // Default "AAAA", at most 4 characters, no input limit (ANY).
-                            nameField = new TextField("请输入姓名", "AAAA", 4, 0);
-                            okCommand = new Command("确定", 4, 1);
-                            backCommand = new Command("返回", 3, 1);
+                            // Default "AAAA", at most 4 characters, no input limit.
+                            nameField = new TextField("请输入姓名", "AAAA", 4, TextField.ANY);
+                            okCommand = new Command("确定", Command.OK, 1);
+                            backCommand = new Command("返回", Command.CANCEL, 1);
                             nameForm.append(nameField);
                             nameForm.addCommand(okCommand);
                             nameForm.addCommand(backCommand);
@@ -1956,8 +1956,8 @@ public final class StreetGame extends Canvas implements Runnable, CommandListene
      * 播放音乐
      */
     private void startMusic() {
-        // 300 is PREFETCHED: starts only a ready, stopped player.
-        if (soundOn && player != null && player.getState() == 300) {
+        // Starts only a ready, stopped player.
+        if (soundOn && player != null && player.getState() == Player.PREFETCHED) {
             try {
                 player.start();
             } catch (MediaException e) {
@@ -1970,9 +1970,9 @@ public final class StreetGame extends Canvas implements Runnable, CommandListene
      * 停止音乐
      */
     private void stopMusic() {
-        if (player != null && player.getState() == 400) {
+        if (player != null && player.getState() == Player.STARTED) {
             try {
-                // 400 is STARTED. Rewinding makes the next start begin from the top.
+                // Rewinding makes the next start begin from the top.
                 player.stop();
                 player.setMediaTime(0L);
             } catch (MediaException e) {
