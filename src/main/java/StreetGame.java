@@ -549,8 +549,7 @@ public final class StreetGame extends Canvas implements Runnable, CommandListene
     private int randomIndex(int bound) {
         // nextInt() % bound lies in -(bound-1)..bound-1, so abs gives 0..bound-1. bound must be
         // positive.
-        int rand = Math.abs(random.nextInt() % bound);
-        return rand;
+        return Math.abs(random.nextInt() % bound);
     }
     
     /**
@@ -1007,15 +1006,14 @@ public final class StreetGame extends Canvas implements Runnable, CommandListene
         }
         // Digits are drawn right to left from x, each one a width further left. The do-while draws
         // one digit for 0. Callers pass values of 0 or more.
-        int temp = number;
         int digit = 0;
         do {
-            int n = temp % 10;
-            temp /= 10;
+            int n = number % 10;
+            number /= 10;
             g.setClip(x - digit * width, y, width, height);
             g.drawImage(img, x - digit * width - n * width, y, Graphics.TOP | Graphics.LEFT);
             digit++;
-        } while (temp > 0);
+        } while (number > 0);
         g.setClip(0, 0, 128, 160);
     }
     
@@ -1893,19 +1891,17 @@ public final class StreetGame extends Canvas implements Runnable, CommandListene
      * 检查记录存储是否存在
      */
     private static boolean hasRecordStore(String storeName) {
-        boolean found = false;
-        String[] stores;
+        String[] stores = RecordStore.listRecordStores();
         // listRecordStores returns null when this suite has no stores.
-        if ((stores = RecordStore.listRecordStores()) == null) {
+        if (stores == null) {
             return false;
         }
         for (int i = stores.length; --i >= 0; ) {
             if (stores[i].equals(storeName)) {
-                found = true;
-                break;
+                return true;
             }
         }
-        return found;
+        return false;
     }
     
     /**
